@@ -1,5 +1,6 @@
 package com.cat.kitten.wallpaper;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -110,7 +111,7 @@ public class CwDialogTest {
      */
     private static String pressYes(CwDialog dialog) {
         dialog.findViewById(R.id.btn_dia_yes).performClick();
-        android.content.Intent opened = shadowOf(dialog).getNextStartedActivity();
+        Intent opened = shadowOf(dialog).getNextStartedActivity();
         return opened.getComponent() != null ? opened.getComponent().getClassName() : opened.getDataString();
     }
 

@@ -40,7 +40,6 @@ import static com.cat.kitten.wallpaper.AppSteps.preferences;
 import static com.cat.kitten.wallpaper.AppSteps.pressForDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,8 +108,7 @@ public class CwWallpaperTest {
     }
 
     @Test
-    public void aStoredConfigOverridesTheDefaultsWhenPlayServicesAreThere() {
-        installPlayServices();
+    public void aStoredConfigOverridesTheDefaultsOnlyWithPlayServices() {
         AdConfig stored = new AdConfig();
         stored.adType = "remote";
         stored.adKey = "remote-key";
@@ -120,8 +118,11 @@ public class CwWallpaperTest {
         stored.otherAppControl = "publisher";
         stored.publisherName = "remote-publisher";
         FirebaseDatabase.getInstance().fn("VC1").bg(stored);
-
         CwWallpaper app = launch();
+        assertEquals(app.getString(R.string.cAdKey), preferences(app).getString("cAdKey", null));
+
+        installPlayServices();
+        app = launch();
         SharedPreferences preferences = preferences(app);
         assertEquals("remote-key", preferences.getString("cAdKey", null));
         assertEquals(3, preferences.getLong("cMaxInADAllowed", 0));
@@ -133,12 +134,9 @@ public class CwWallpaperTest {
     }
 
     @Test
-    public void theDefaultsAreStoredWhenNothingIsAndStayWithoutPlayServices() {
-        CwWallpaper app = launch();
-        assertNull(storedConfig());
-
+    public void theDefaultsAreStoredWhenNothingIs() {
         installPlayServices();
-        launch();
+        CwWallpaper app = launch();
         assertEquals(app.getString(R.string.cAdKey), storedConfig().adKey);
         assertEquals(2, storedConfig().maxInADAllowed);
     }
