@@ -36,6 +36,7 @@ public class CwDialog extends Activity {
     long ratingCount;
     long countForceShown;
     long resumeCount;
+    boolean rateImageShown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +79,7 @@ public class CwDialog extends Activity {
         // session counters and countForceShown on launch but never ratingCount.
         if (adShownCount + adShownCount2 == 0 && ratingCount < 1 && countForceShown < 3) {
             rateImage.setImageResource(R.drawable.common_img_5star);
+            rateImageShown = true;
             // && binds tighter than ||. The forced variant applies when ads are off (no allowance
             // or empty key), this session's setCount exceeds applyForceAfter and the mode is
             // "RATE". It also applies when lifetime set+save exceeds 10 and this session has more
@@ -139,8 +141,9 @@ public class CwDialog extends Activity {
         @Override
         public void onClick(View v) {
             
-            // Same test that picked the image in onCreate, so Yes opens what the image offered.
-            if (adShownCount + adShownCount2 == 0 && ratingCount < 1 && countForceShown < 3) {
+            // The image picked in onCreate decides, so Yes opens what it offered even after the
+            // forced prompt raised countForceShown.
+            if (rateImageShown) {
                 Intent rateIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://play.google.com/store/apps/details?id="
                                 + getPackageName()));

@@ -227,7 +227,9 @@ public class CwWallpaper extends Activity implements AdapterView.OnItemSelectedL
         try {
             // The position indexes wallpaperIds, which matches the adapter because both lists grow
             // together.
-            this.setWallpaper(getResources().openRawResource(wallpaperIds.get(resId)));
+            try (InputStream wallpaperStream = getResources().openRawResource(wallpaperIds.get(resId))) {
+                this.setWallpaper(wallpaperStream);
+            }
 
             setResult(RESULT_OK); // Tells the home owner that it worked
             // Counting and the dialog happen only after setWallpaper returns; an IOException skips
@@ -468,9 +470,9 @@ public class CwWallpaper extends Activity implements AdapterView.OnItemSelectedL
                 applyWallpaper(gallery.getSelectedItemPosition());
                 break;
             case R.id.savert:
-                saveWallpaper(gallery.getSelectedItemPosition());
-                // Runs even when the copy failed, since saveWallpaper swallows the IOException.
-                showSaveDialog();
+                // Only a finished copy is counted and confirmed.
+                if (saveWallpaper(gallery.getSelectedItemPosition()))
+                    showSaveDialog();
                 break;
 
         }
@@ -490,13 +492,12 @@ public class CwWallpaper extends Activity implements AdapterView.OnItemSelectedL
     }
 
     /**
-     * Copy a resource from res/drawable to the SD card.
+     * Copy a resource from res/drawable to the SD card. Returns false when the copy fails.
      */
-    private void saveWallpaper(int resId) {
+    private boolean saveWallpaper(int resId) {
         Bitmap b = BitmapFactory.decodeStream(getResources().openRawResource(wallpaperIds.get(resId)));
         // The file is named "cw" plus the 1-based position, e.g. position 0 gives cw1.jpg. The
-        // bytes come from the drawable with that same name, looked up by name rather than through
-        // wallpaperIds.
+        // bytes come from the wallpaper at that position in wallpaperIds, as Set's do.
         String imageName = "cw" + String.valueOf(resId + 1);
 
         // Create new folder to store images
@@ -508,12 +509,14 @@ public class CwWallpaper extends Activity implements AdapterView.OnItemSelectedL
         // Write image into sdcard
         String finalPath = extStorageDirectory + "/" + imageName + ".jpg";
         File file = new File(finalPath);
-        int imageIdentifier = getResources().getIdentifier(imageName, "drawable", getPackageName());
+        int imageIdentifier = wallpaperIds.get(resId);
         InputStream ins = getResources().openRawResource(imageIdentifier);
         try {
             copyStream(ins, file);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

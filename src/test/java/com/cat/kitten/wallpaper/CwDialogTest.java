@@ -45,7 +45,7 @@ public class CwDialogTest {
     @Test
     public void theForcedPromptComesAfterElevenLifetimeAndTwoSessionUses() {
         CwWallpaper app = launch();
-        preferences(app).edit().putLong("TotalsetCount", 9).apply();
+        preferences(app).edit().putLong("TotalsetCount", 9).putLong("countForceShown", 2).apply();
         CwDialog plain = pressForDialog(app, R.id.setrt);
         assertEquals(View.VISIBLE, plain.findViewById(R.id.btn_dia_no).getVisibility());
         assertEquals(View.GONE, plain.findViewById(R.id.buttonCloseSmall).getVisibility());
@@ -56,7 +56,10 @@ public class CwDialogTest {
         int[] rules = ((RelativeLayout.LayoutParams) forced.findViewById(R.id.btn_dia_yes).getLayoutParams()).getRules();
         assertEquals(0, rules[RelativeLayout.ALIGN_PARENT_RIGHT]);
         assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.CENTER_IN_PARENT]);
-        assertEquals(1, preferences(app).getLong("countForceShown", 0));
+        assertEquals(3, preferences(app).getLong("countForceShown", 0));
+        // The third forced prompt still offers rating, and Yes opens what it offered.
+        assertEquals(R.drawable.common_img_5star, imageOf(forced));
+        assertEquals("http://play.google.com/store/apps/details?id=com.cat.kitten.wallpaper", pressYes(forced));
     }
 
     @Test

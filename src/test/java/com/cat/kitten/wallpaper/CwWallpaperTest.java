@@ -40,6 +40,7 @@ import static com.cat.kitten.wallpaper.AppSteps.preferences;
 import static com.cat.kitten.wallpaper.AppSteps.pressForDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,18 @@ public class CwWallpaperTest {
         assertEquals(saved.getAbsolutePath(), inserted.getAsString("_data"));
         assertEquals(1, preferences(app).getLong("saveCount", 0));
         assertEquals("Your wallpaper is downloaded at Download/Cat Wallpapers.", body(dialog));
+    }
+
+    @Test
+    public void aFailedSaveNeitherCountsNorConfirms() throws Exception {
+        CwWallpaper app = launch();
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        // A file where the app's folder belongs: the folder can't be made, so the copy fails.
+        new File(downloads, "Cat Wallpapers").createNewFile();
+        app.findViewById(R.id.savert).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(0, preferences(app).getLong("saveCount", 0));
     }
 
     @Test
