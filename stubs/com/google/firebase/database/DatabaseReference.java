@@ -22,7 +22,7 @@ public class DatabaseReference {
     /**
      * Hands what is stored at this path, once, to the listener on the main thread.
      */
-    public void a(final ValueEventListener listener) {
+    public void addListenerForSingleValueEvent(final ValueEventListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -34,7 +34,7 @@ public class DatabaseReference {
     /**
      * Stores the public fields of value by name at this path; null removes what is there.
      */
-    public void bg(Object value) {
+    public void setValue(Object value) {
         if (value == null) {
             database.store.remove(path);
             return;

@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the Firebase realtime database client and its server: an in-memory store shared by
- * the process, with only the members that the app calls, under the names it calls them by.
+ * the process, with only the members that the app calls.
  */
 public class FirebaseDatabase {
     private static final FirebaseDatabase instance = new FirebaseDatabase();
@@ -19,7 +19,7 @@ public class FirebaseDatabase {
     /**
      * The reference of the given path.
      */
-    public DatabaseReference fn(String path) {
+    public DatabaseReference getReference(String path) {
         return new DatabaseReference(this, path);
     }
 }

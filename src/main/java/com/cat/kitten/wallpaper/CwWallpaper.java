@@ -142,10 +142,10 @@ public class CwWallpaper extends Activity implements AdapterView.OnItemSelectedL
 
                 // Initialize database
                 configRef = FirebaseDatabase.getInstance();
-                final DatabaseReference myRef = configRef.fn("VC" + getString(R.string.app_versionCode));
+                final DatabaseReference myRef = configRef.getReference("VC" + getString(R.string.app_versionCode));
 
                 // Read from the database
-                myRef.a(new ValueEventListener() {
+                myRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         Log.e("ContentValues", "configuration is fetched");
@@ -188,8 +188,8 @@ public class CwWallpaper extends Activity implements AdapterView.OnItemSelectedL
                         } else {
 
                             // When nothing is stored under that key, the resource defaults in
-                            // adConfig are passed to bg.
-                            configRef.fn("VC" + getString(R.string.app_versionCode)).bg(adConfig);
+                            // adConfig are passed to setValue.
+                            configRef.getReference("VC" + getString(R.string.app_versionCode)).setValue(adConfig);
                         }
 
                     }

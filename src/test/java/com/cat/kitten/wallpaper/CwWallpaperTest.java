@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CwWallpaperTest {
     @After
     public void clearStoredConfig() {
-        FirebaseDatabase.getInstance().fn("VC1").bg(null);
+        FirebaseDatabase.getInstance().getReference("VC1").setValue(null);
     }
 
     @Test
@@ -130,7 +130,7 @@ public class CwWallpaperTest {
         stored.inADInterval = 2;
         stored.otherAppControl = "publisher";
         stored.publisherName = "remote-publisher";
-        FirebaseDatabase.getInstance().fn("VC1").bg(stored);
+        FirebaseDatabase.getInstance().getReference("VC1").setValue(stored);
         CwWallpaper app = launch();
         assertEquals(app.getString(R.string.cAdKey), preferences(app).getString("cAdKey", null));
 
@@ -207,7 +207,7 @@ public class CwWallpaperTest {
 
     private static AdConfig storedConfig() {
         final AdConfig[] read = new AdConfig[1];
-        FirebaseDatabase.getInstance().fn("VC1").a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("VC1").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 read[0] = dataSnapshot.getValue(AdConfig.class);
