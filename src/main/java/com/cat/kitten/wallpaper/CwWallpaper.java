@@ -58,7 +58,7 @@ public class CwWallpaper extends Activity implements AdapterView.OnItemSelectedL
     boolean interstitialShown;
     String androidId;
     AdConfig adConfig;
-    FirebaseDatabase configRef;
+    FirebaseDatabase configDatabase;
     long randomRoll;
 
     @Override
@@ -141,8 +141,8 @@ public class CwWallpaper extends Activity implements AdapterView.OnItemSelectedL
             if (isPlayServicesAvailable(this)) {
 
                 // Initialize database
-                configRef = FirebaseDatabase.getInstance();
-                final DatabaseReference myRef = configRef.getReference("VC" + getString(R.string.app_versionCode));
+                configDatabase = FirebaseDatabase.getInstance();
+                final DatabaseReference myRef = configDatabase.getReference("VC" + getString(R.string.app_versionCode));
 
                 // Read from the database
                 myRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -189,7 +189,7 @@ public class CwWallpaper extends Activity implements AdapterView.OnItemSelectedL
 
                             // When nothing is stored under that key, the resource defaults in
                             // adConfig are passed to setValue.
-                            configRef.getReference("VC" + getString(R.string.app_versionCode)).setValue(adConfig);
+                            configDatabase.getReference("VC" + getString(R.string.app_versionCode)).setValue(adConfig);
                         }
 
                     }
@@ -221,13 +221,13 @@ public class CwWallpaper extends Activity implements AdapterView.OnItemSelectedL
      * Sets the wallpaper at the given position of the list and shows the confirmation dialog.
      * </p>
      *
-     * @param resId The position of the wallpaper to load
+     * @param position The position of the wallpaper to load
      */
-    private void applyWallpaper(int resId) {
+    private void applyWallpaper(int position) {
         try {
             // The position indexes wallpaperIds, which matches the adapter because both lists grow
             // together.
-            try (InputStream wallpaperStream = getResources().openRawResource(wallpaperIds.get(resId))) {
+            try (InputStream wallpaperStream = getResources().openRawResource(wallpaperIds.get(position))) {
                 this.setWallpaper(wallpaperStream);
             }
 
@@ -494,11 +494,11 @@ public class CwWallpaper extends Activity implements AdapterView.OnItemSelectedL
     /**
      * Copy a resource from res/drawable to the SD card. Returns false when the copy fails.
      */
-    private boolean saveWallpaper(int resId) {
-        Bitmap b = BitmapFactory.decodeStream(getResources().openRawResource(wallpaperIds.get(resId)));
+    private boolean saveWallpaper(int position) {
+        Bitmap b = BitmapFactory.decodeStream(getResources().openRawResource(wallpaperIds.get(position)));
         // The file is named "cw" plus the 1-based position, e.g. position 0 gives cw1.jpg. The
         // bytes come from the wallpaper at that position in wallpaperIds, as Set's do.
-        String imageName = "cw" + String.valueOf(resId + 1);
+        String imageName = "cw" + String.valueOf(position + 1);
 
         // Create new folder to store images
         String extStorageDirectory = Environment.getExternalStoragePublicDirectory(
@@ -509,7 +509,7 @@ public class CwWallpaper extends Activity implements AdapterView.OnItemSelectedL
         // Write image into sdcard
         String finalPath = extStorageDirectory + "/" + imageName + ".jpg";
         File file = new File(finalPath);
-        int imageIdentifier = wallpaperIds.get(resId);
+        int imageIdentifier = wallpaperIds.get(position);
         InputStream ins = getResources().openRawResource(imageIdentifier);
         try {
             copyStream(ins, file);
