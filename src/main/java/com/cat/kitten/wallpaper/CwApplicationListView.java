@@ -23,7 +23,7 @@ public class CwApplicationListView extends Activity {
         setContentView(R.layout.application_list);
         // The two arrays are index-aligned: the names shown and the package ids opened.
         appPackages = getResources().getStringArray(R.array.publisher_app_packages);
-        appList = (ListView) findViewById(R.id.app_list);
+        appList = findViewById(R.id.app_list);
         appList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.publisher_app_names)));
         appList.setOnItemClickListener(new AppListener(this));

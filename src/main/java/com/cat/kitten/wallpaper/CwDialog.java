@@ -66,12 +66,12 @@ public class CwDialog extends Activity {
         ratingCount = preferences.getLong("ratingCount", 0);
         countForceShown = preferences.getLong("countForceShown", 0);
         setContentView(R.layout.dia_congra);
-        yesButton = (Button) findViewById(R.id.btn_dia_yes);
-        noButton = (Button) findViewById(R.id.btn_dia_no);
+        yesButton = findViewById(R.id.btn_dia_yes);
+        noButton = findViewById(R.id.btn_dia_no);
         yesButton.setOnClickListener(new YesListener(this));
         noButton.setOnClickListener(new NoListener(this));
-        ImageView rateImage = (ImageView) findViewById(R.id.rate_5star_img);
-        Button buttonClose = (Button) findViewById(R.id.buttonCloseSmall);
+        ImageView rateImage = findViewById(R.id.rate_5star_img);
+        Button buttonClose = findViewById(R.id.buttonCloseSmall);
         buttonClose.setVisibility(View.GONE);
         buttonClose.setOnClickListener(new CloseListener(this));
         // Rate prompt only while no interstitial was counted this session, the store page was
@@ -86,9 +86,9 @@ public class CwDialog extends Activity {
             // than 1 (e.g. totals 11, session 2).
             if ((adConfig.maxInADAllowed == 0 || adConfig.adKey.equals("")) && setCount > adConfig.applyForceAfter && adConfig.rateOrAd.equals("RATE")
                     || (totalSetCount + totalSaveCount) > 10 && (setCount + saveCount) > 1) {
-                Button No = (Button) findViewById(R.id.btn_dia_no);
+                Button No = findViewById(R.id.btn_dia_no);
                 No.setVisibility(View.GONE);
-                Button yes = (Button) findViewById(R.id.btn_dia_yes);
+                Button yes = findViewById(R.id.btn_dia_yes);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) yes.getLayoutParams();
                 // -1 is RelativeLayout.TRUE. This centres Yes once No is hidden, and the close
                 // button takes over No's role.
@@ -107,7 +107,7 @@ public class CwDialog extends Activity {
         } else {
             rateImage.setImageResource(R.drawable.common_img_publisher_apps);
         }
-        TextView bodyMessage = (TextView) findViewById(R.id.rate_5star_dialog_body);
+        TextView bodyMessage = findViewById(R.id.rate_5star_dialog_body);
         bodyMessage.setText(preferences.getString("congraMessage", null));
 
         // Preload needs a key and a nonzero second allowance. A forced prompt this session

@@ -73,13 +73,13 @@ public class CwWallpaper extends Activity implements AdapterView.OnItemSelectedL
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
         }
-        gallery = (Gallery) findViewById(R.id.gallery);
+        gallery = findViewById(R.id.gallery);
         gallery.setAdapter(new WallpaperAdapter(this));
         gallery.setOnItemSelectedListener(this);
         gallery.setCallbackDuringFling(false);
         findViewById(R.id.setrt).setOnClickListener(this);
         findViewById(R.id.savert).setOnClickListener(this);
-        wallpaperView = (ImageView) findViewById(R.id.wallpaper);
+        wallpaperView = findViewById(R.id.wallpaper);
 
         clickCount = 0;
         // initialize sharedpreferences

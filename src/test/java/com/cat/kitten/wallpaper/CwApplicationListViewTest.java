@@ -24,7 +24,7 @@ public class CwApplicationListViewTest {
         CwApplicationListView list = Robolectric.buildActivity(CwApplicationListView.class,
                 shadowOf(dialog).getNextStartedActivity()).setup().get();
 
-        ListView apps = (ListView) list.findViewById(R.id.app_list);
+        ListView apps = list.findViewById(R.id.app_list);
         String[] names = app.getResources().getStringArray(R.array.publisher_app_names);
         assertEquals(names.length, apps.getAdapter().getCount());
         for (int i = 0; i < names.length; i++) {

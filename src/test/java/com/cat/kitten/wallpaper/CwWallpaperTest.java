@@ -54,7 +54,7 @@ public class CwWallpaperTest {
     @Test
     public void launchListsBothArraysAndSeedsThePreferences() {
         CwWallpaper app = launch();
-        Gallery gallery = (Gallery) app.findViewById(R.id.gallery);
+        Gallery gallery = app.findViewById(R.id.gallery);
         assertEquals(3, gallery.getAdapter().getCount());
         assertSameImage(R.drawable.cw3_small, thumbnail(gallery.getAdapter(), 2));
 
@@ -193,7 +193,7 @@ public class CwWallpaperTest {
      * Has the gallery make as many thumbnail views as a user's scrolling would.
      */
     private static void browse(CwWallpaper app, int views) {
-        Gallery gallery = (Gallery) app.findViewById(R.id.gallery);
+        Gallery gallery = app.findViewById(R.id.gallery);
         for (int i = 0; i < views; i++) {
             gallery.getAdapter().getView(i % 3, null, gallery);
         }
