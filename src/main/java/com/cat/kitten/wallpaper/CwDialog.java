@@ -86,15 +86,12 @@ public class CwDialog extends Activity {
             // than 1 (e.g. totals 11, session 2).
             if ((adConfig.maxInADAllowed == 0 || adConfig.adKey.equals("")) && setCount > adConfig.applyForceAfter && adConfig.rateOrAd.equals("RATE")
                     || (totalSetCount + totalSaveCount) > 10 && (setCount + saveCount) > 1) {
-                Button No = findViewById(R.id.btn_dia_no);
-                No.setVisibility(View.GONE);
-                Button yes = findViewById(R.id.btn_dia_yes);
-                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) yes.getLayoutParams();
-                // -1 is RelativeLayout.TRUE. This centres Yes once No is hidden, and the close
-                // button takes over No's role.
+                noButton.setVisibility(View.GONE);
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) yesButton.getLayoutParams();
+                // This centres Yes once No is hidden, and the close button takes over No's role.
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-                yes.setLayoutParams(layoutParams);
+                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+                yesButton.setLayoutParams(layoutParams);
                 buttonClose.setVisibility(View.VISIBLE);
                 editor = preferences.edit();
                 editor.putLong("countForceShown", preferences.getLong("countForceShown", 0) + 1);

@@ -154,7 +154,6 @@ public class CwWallpaper extends Activity implements AdapterView.OnItemSelectedL
                         // left as they are.
                         AdConfig configObj = dataSnapshot.getValue(AdConfig.class);
                         if (configObj != null) {
-                            long cMaxInADAllowed = configObj.maxInADAllowed;
                             editor = preferences.edit();
                             editor.putLong("openCount", preferences.getLong("openCount", 0) + 1);
                             editor.putLong("adshowncount", 0);
@@ -206,14 +205,6 @@ public class CwWallpaper extends Activity implements AdapterView.OnItemSelectedL
             // Any exception in setup leaves the screen running on the resource defaults.
             System.out.println("Exception occurred");
         }
-    }
-
-    static void setCurrentBitmap(CwWallpaper cwWallpaper, Bitmap bitmap) {
-        cwWallpaper.currentBitmap = bitmap;
-    }
-
-    static void setLoadTask(CwWallpaper cwWallpaper, WallpaperLoadTask wallpaperLoadTask) {
-        cwWallpaper.loadTask = wallpaperLoadTask;
     }
 
     /**
@@ -350,7 +341,7 @@ public class CwWallpaper extends Activity implements AdapterView.OnItemSelectedL
 
             final ImageView view = wallpaperView;
             view.setImageBitmap(b);
-            setCurrentBitmap(CwWallpaper.this, b);
+            currentBitmap = b;
 
             final Drawable drawable = view.getDrawable();
             drawable.setFilterBitmap(true);
@@ -358,7 +349,7 @@ public class CwWallpaper extends Activity implements AdapterView.OnItemSelectedL
 
             view.postInvalidate();
 
-            setLoadTask(CwWallpaper.this, null);
+            loadTask = null;
         }
     }
 
